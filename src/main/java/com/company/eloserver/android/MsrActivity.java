@@ -95,7 +95,7 @@ public class MsrActivity extends Activity {
 
         // Card data display area
         FrameLayout dataLayout = new FrameLayout(this);
-        dataLayout.setBackgroundResource(android.R.drawable.editbox_background);
+        dataLayout.setBackgroundColor(0xFF1A2332);
         dataLayout.setPadding(16, 16, 16, 16);
 
         FrameLayout.LayoutParams dlp = new FrameLayout.LayoutParams(
@@ -136,9 +136,9 @@ public class MsrActivity extends Activity {
         FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT);
-        rlp.setMargins(0, 0, 0, 0);
-        // Both buttons are pinned to the bottom edge; the one added later is drawn above the
-        // earlier one.
+        rlp.setMargins(0, 0, 0, 70);
+        // Both buttons are pinned to the bottom edge; the bottom margin stacks this one above
+        // CERRAR.
         rlp.gravity = Gravity.BOTTOM;
         readButton.setLayoutParams(rlp);
         readButton.setOnClickListener(v -> readCard());

@@ -77,17 +77,17 @@ public class HttpServerService extends Service {
             InputStream is = getAssets().open("config.properties");
             props.load(is);
             is.close();
-            // Values are assigned one by one, so a parse error keeps earlier ones. For example, if
-            // printer.port is "abc", port, timeout and host come from the file, printerPort stays
-            // 9100 and the asset API key is not applied.
-            port = Integer.parseInt(props.getProperty("server.port", "8080"));
-            scannerTimeout = Integer.parseInt(props.getProperty("elo.scanner.default-timeout", "30"));
-            printerHost = props.getProperty("printer.host", "127.0.0.1");
-            printerPort = Integer.parseInt(props.getProperty("printer.port", "9100"));
             // Only use assets API key if no saved key exists
             if (savedKey == null || savedKey.isEmpty()) {
                 apiKey = props.getProperty("elo.api.key", "CAMBIAR_ESTA_CLAVE_SEGURA");
             }
+            // Values are assigned one by one, so a parse error keeps earlier ones. For example, if
+            // printer.port is "abc", the API key, port, timeout and host come from the file and
+            // printerPort stays 9100.
+            port = Integer.parseInt(props.getProperty("server.port", "8080"));
+            scannerTimeout = Integer.parseInt(props.getProperty("elo.scanner.default-timeout", "30"));
+            printerHost = props.getProperty("printer.host", "127.0.0.1");
+            printerPort = Integer.parseInt(props.getProperty("printer.port", "9100"));
         } catch (Exception e) {
             Log.w(TAG, "Using default config (config.properties not found in assets)");
         }
