@@ -101,7 +101,6 @@ public class DeviceHost {
     /** A screen that the click opens comes on top; a screen that it finishes goes away. */
     private void click(Activity top, String label) throws ClassNotFoundException {
         button(top, label).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(top).getNextStartedActivity();
         if (next != null) {
             Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
