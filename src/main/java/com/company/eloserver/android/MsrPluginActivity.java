@@ -35,9 +35,10 @@ public class MsrPluginActivity extends Activity {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
-     * Only touched on the main thread, in startMsr and stopMsr.
+     * Set on the main thread, in startMsr and stopMsr; a worker reads it to see that it is still
+     * the current one.
      */
-    private Thread workerThread;
+    private volatile Thread workerThread;
     /**
      * Volatile because the main thread writes it and the worker loop reads it.
      */
@@ -206,7 +207,8 @@ public class MsrPluginActivity extends Activity {
                 handler.post(() -> { statusView.setText("MSR listo - pase una tarjeta"); statusDot.setBackgroundResource(android.R.drawable.presence_online); });
                 addLog("MSR detectado y listo. Esperando tarjeta...");
 
-                while (running) {
+                // A worker that stopMsr replaced ends even when a later start sets running again.
+                while (running && workerThread == Thread.currentThread()) {
                     try {
                         // Each pass makes one read; null or empty results are ignored and the loop
                         // simply asks again.

@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
 
+import com.company.eloserver.android.service.DeviceManagerWrapper;
 import com.company.eloserver.android.service.HttpServerService;
 import com.company.eloserver.stubs.DeviceHost;
 import com.company.eloserver.stubs.StandInMsr;
@@ -70,6 +72,7 @@ public class ScreensTest {
         StandInMsr.attach(context, true);
         MsrActivity screen = Robolectric.buildActivity(MsrActivity.class).setup().get();
         waitFor(screen, "MSR detectado y listo");
+        assertTrue(DeviceHost.button(screen, "LEER TARJETA").getBottom() <= DeviceHost.button(screen, "CERRAR").getTop());
         StandInMsr.swipe(CARD);
         DeviceHost.button(screen, "LEER TARJETA").performClick();
         assertTrue(waitFor(screen, "Tarjeta leida correctamente").contains(CARD));
@@ -85,6 +88,19 @@ public class ScreensTest {
         assertTrue(waitFor(screen, "TARJETA: " + CARD).contains(CARD + ", "));
         DeviceHost.button(screen, "DETENER").performClick();
         assertTrue(waitFor(screen, "MSR detenido").contains("Detenido"));
+
+        // Stops and starts while each reader is still busy, then a stop: no reader is left.
+        Button start = DeviceHost.button(screen, "INICIAR MSR"), stop = DeviceHost.button(screen, "DETENER");
+        start.performClick();
+        for (int i = 0; i < 5; i++) {
+            stop.performClick();
+            start.performClick();
+        }
+        waitFor(screen, "MSR listo - pase una tarjeta");
+        stop.performClick();
+        StandInMsr.swipe("%B5555^LOPEZ/ANA^2701?");
+        Thread.sleep(500);
+        assertEquals("%B5555^LOPEZ/ANA^2701?", DeviceManagerWrapper.readMsrCard(screen, 1));
     }
 
     @Test

@@ -2,11 +2,13 @@ package com.company.eloserver.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import com.company.eloserver.android.service.DeviceManagerWrapper;
@@ -35,7 +37,15 @@ import java.nio.charset.StandardCharsets;
 public class ServerTest {
     static final String KEY = "CAMBIAR_ESTA_CLAVE_SEGURA";
     private final Context context = RuntimeEnvironment.getApplication();
-    private ServiceController<HttpServerService> service;
+    private ServiceController<? extends HttpServerService> service;
+
+    /** The service on a device whose app has no config file. */
+    public static class UnconfiguredService extends HttpServerService {
+        @Override
+        public AssetManager getAssets() {
+            return null;
+        }
+    }
 
     @Before
     public void startService() {
@@ -117,6 +127,17 @@ public class ServerTest {
         assertTrue(call("/api/msr/status", "nueva", null).startsWith("200 "));
         service.destroy();
         service = Robolectric.buildService(HttpServerService.class).create().startCommand(0, 1);
+        assertTrue(call("/api/msr/status", "nueva", null).startsWith("200 "));
+    }
+
+    @Test
+    public void withNoKeyConfiguredNoKeyIsTakenUntilOneIsSaved() throws Exception {
+        service.destroy();
+        service = Robolectric.buildService(UnconfiguredService.class).create().startCommand(0, 1);
+        assertNull(HttpServerService.getInstance().getCurrentApiKey());
+        assertEquals("401 {\"error\":\"Clave API invalida\"}", call("/api/msr/status", KEY, null));
+        assertTrue(call("/api/msr/status", null, null).startsWith("401 "));
+        HttpServerService.getInstance().updateApiKey("nueva");
         assertTrue(call("/api/msr/status", "nueva", null).startsWith("200 "));
     }
 }

@@ -44,7 +44,7 @@ public class EloHttpServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        if (!apiKey.equals(session.getHeaders().get("x-api-key"))) {
+        if (apiKey == null || !apiKey.equals(session.getHeaders().get("x-api-key"))) {
             return error(Response.Status.UNAUTHORIZED, "Clave API invalida");
         }
         try {

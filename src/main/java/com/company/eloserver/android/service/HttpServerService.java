@@ -58,7 +58,8 @@ public class HttpServerService extends Service {
 
         // Default config values
         int port = 8080;
-        String apiKey = "CAMBIAR_ESTA_CLAVE_SEGURA";
+        // No built-in key: with none saved or in the file, no request is taken until one is saved.
+        String apiKey = null;
         int scannerTimeout = 30;
         String printerHost = "127.0.0.1";
         int printerPort = 9100;
@@ -79,7 +80,7 @@ public class HttpServerService extends Service {
             is.close();
             // Only use assets API key if no saved key exists
             if (savedKey == null || savedKey.isEmpty()) {
-                apiKey = props.getProperty("elo.api.key", "CAMBIAR_ESTA_CLAVE_SEGURA");
+                apiKey = props.getProperty("elo.api.key");
             }
             // Values are assigned one by one, so a parse error keeps earlier ones. For example, if
             // printer.port is "abc", the API key, port, timeout and host come from the file and
@@ -131,8 +132,7 @@ public class HttpServerService extends Service {
     }
 
     /**
-     * Same precedence as onStartCommand: a non-empty saved key, then the asset key, then the
-     * built-in default.
+     * Same precedence as onStartCommand: a non-empty saved key, then the asset key, else null.
      */
     public String getCurrentApiKey() {
         android.content.SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
@@ -146,9 +146,9 @@ public class HttpServerService extends Service {
             InputStream is = getAssets().open("config.properties");
             props.load(is);
             is.close();
-            return props.getProperty("elo.api.key", "CAMBIAR_ESTA_CLAVE_SEGURA");
+            return props.getProperty("elo.api.key");
         } catch (Exception e) {
-            return "CAMBIAR_ESTA_CLAVE_SEGURA";
+            return null;
         }
     }
 
@@ -227,9 +227,9 @@ public class HttpServerService extends Service {
                 InputStream is = HttpServerService.this.getAssets().open("config.properties");
                 props.load(is);
                 is.close();
-                return props.getProperty("elo.api.key", "CAMBIAR_ESTA_CLAVE_SEGURA");
+                return props.getProperty("elo.api.key");
             } catch (Exception e) {
-                return "CAMBIAR_ESTA_CLAVE_SEGURA";
+                return null;
             }
         }
 
