@@ -65,7 +65,7 @@ public class HttpServerService extends Service {
         int printerPort = 9100;
 
         // Get saved API key from SharedPreferences (takes priority)
-        android.content.SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         String savedKey = prefs.getString(PREF_API_KEY, null);
         // A saved key overrides the asset file. An empty saved key counts as no key.
         if (savedKey != null && !savedKey.isEmpty()) {
@@ -123,7 +123,7 @@ public class HttpServerService extends Service {
      * restarting it.
      */
     public void updateApiKey(String newKey) {
-        android.content.SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         prefs.edit().putString(PREF_API_KEY, newKey).apply();
         if (server != null) {
             server.setApiKey(newKey);
@@ -135,7 +135,7 @@ public class HttpServerService extends Service {
      * Same precedence as onStartCommand: a non-empty saved key, then the asset key, else null.
      */
     public String getCurrentApiKey() {
-        android.content.SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
         String savedKey = prefs.getString(PREF_API_KEY, null);
         if (savedKey != null && !savedKey.isEmpty()) {
             return savedKey;
