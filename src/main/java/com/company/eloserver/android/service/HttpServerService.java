@@ -208,23 +208,23 @@ public class HttpServerService extends Service {
      */
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         public void updateApiKey(String newKey) {
-            SharedPreferences prefs = HttpServerService.this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(PREF_NAME, MODE_PRIVATE);
             prefs.edit().putString(PREF_API_KEY, newKey).apply();
-            if (HttpServerService.this.server != null) {
-                HttpServerService.this.server.setApiKey(newKey);
+            if (server != null) {
+                server.setApiKey(newKey);
             }
             Log.i(TAG, "API key changed");
         }
 
         public String getCurrentApiKey() {
-            String savedKey = HttpServerService.this.getSharedPreferences(PREF_NAME, MODE_PRIVATE)
+            String savedKey = getSharedPreferences(PREF_NAME, MODE_PRIVATE)
                     .getString(PREF_API_KEY, null);
             if (savedKey != null && !savedKey.isEmpty()) {
                 return savedKey;
             }
             try {
                 Properties props = new Properties();
-                InputStream is = HttpServerService.this.getAssets().open("config.properties");
+                InputStream is = getAssets().open("config.properties");
                 props.load(is);
                 is.close();
                 return props.getProperty("elo.api.key");
